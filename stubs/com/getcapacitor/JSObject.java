@@ -1,0 +1,40 @@
+// Stand-in for Capacitor: a JSON object whose put methods throw no checked exception.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+
+    public JSObject() {
+    }
+
+    public JSObject(String json) throws JSONException {
+        super(json);
+    }
+
+    @Override
+    public JSObject put(String name, Object value) {
+        try {
+            super.put(name, value);
+        } catch (JSONException error) {
+            throw new IllegalArgumentException(error);
+        }
+        return this;
+    }
+
+    @Override
+    public JSObject put(String name, int value) {
+        return put(name, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String name, long value) {
+        return put(name, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String name, boolean value) {
+        return put(name, (Object) value);
+    }
+}
